@@ -1,0 +1,7 @@
+package cn.norrovia.base.common.callback;
+
+public interface ActionCallback {
+    void onSuccess();
+
+    void onFailure(Object err);
+}

@@ -1,0 +1,7 @@
+package cn.norrovia.base.common.callback;
+
+public interface ResultCallback<T> {
+    void onResult(T result);
+
+    void onFailure(Object err);
+}

@@ -1,0 +1,7 @@
+package cn.norrovia.base.listener;
+
+public interface ActivityLifecycleListener {
+    void onPause();
+
+    void onResume();
+}
