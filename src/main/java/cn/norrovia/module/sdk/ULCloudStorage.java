@@ -302,8 +302,8 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
                     if (code == 1 || code == 2) {
                         int version = Integer.reverseBytes(dis.readInt());
                         ULLog.info(logTag, "getUserCloudStorageByChannelUid:version=" + version);
-                        token = String.valueOf(Integer.reverseBytes(dis.readInt()));
-                        ULLog.info(logTag, "getUserCloudStorageByChannelUid:token=" + token);
+                        String channelUidToken = String.valueOf(Integer.reverseBytes(dis.readInt()));
+                        ULLog.info(logTag, "getUserCloudStorageByChannelUid:token=" + channelUidToken);
                         if (code == 1) {
                             byte[] content = new byte[responseBody.length - 5];
                             dis.read(content, 0, content.length);
@@ -673,6 +673,8 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
                     if (callback != null) {
                         callback.call(true);
                     }
+                } else if (callback != null) {
+                    callback.call(false);
                 }
             }
 

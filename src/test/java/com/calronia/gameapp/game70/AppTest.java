@@ -3,6 +3,7 @@ package com.calronia.gameapp.game70;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.eclipsesource.json.JsonObject;
@@ -13,10 +14,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import cn.norrovia.base.NorroViaManager;
 import stub.SignInStub;
@@ -27,7 +30,7 @@ import stub.StubServers;
 public abstract class AppTest {
     protected final List<JsonObject> messages = new ArrayList<>();
     protected ActivityController<MainActivity> app;
-    private HttpServer servers;
+    protected HttpServer servers;
 
     @Before
     public void startServers() throws Exception {
@@ -47,6 +50,25 @@ public abstract class AppTest {
         app = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /** Launches the app on a new install: no storage left from an earlier one. */
+    protected void freshInstall() {
+        storage().edit().clear().commit();
+        launch();
+    }
+
+    protected SharedPreferences storage() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("norrovia_storage", 0);
+    }
+
+    /** An object of key, value pairs. */
+    protected static JsonObject json(String... pairs) {
+        JsonObject object = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            object.add(pairs[i], pairs[i + 1]);
+        }
+        return object;
+    }
+
     /** Sends a game command, then waits for the SDK's message named answer. */
     protected JsonObject call(String cmd, JsonObject data, String answer) {
         NorroViaManager.callJsonAPI(new JsonObject().add("cmd", cmd).add("data", data).toString());
@@ -54,13 +76,32 @@ public abstract class AppTest {
     }
 
     protected JsonObject await(String cmd) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+        final JsonObject[] found = new JsonObject[1];
+        awaitTrue(() -> {
             for (JsonObject message : messages) {
                 if (cmd.equals(message.getString("cmd", ""))) {
                     messages.remove(message);
-                    return message.get("data").asObject();
+                    found[0] = message.get("data").asObject();
+                    return true;
                 }
+            }
+            return false;
+        }, "no " + cmd + " in " + messages);
+        return found[0];
+    }
+
+    /** Runs the UI thread for a while, as other threads work. */
+    protected void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        awaitTrue(() -> System.currentTimeMillis() >= end, "");
+    }
+
+    /** Runs the UI thread while other threads work, until the condition holds. */
+    protected void awaitTrue(BooleanSupplier condition, String failure) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
             }
             try {
                 Thread.sleep(5);
@@ -68,7 +109,6 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
-        fail("no " + cmd + " in " + messages);
-        return null;
+        fail(failure);
     }
 }

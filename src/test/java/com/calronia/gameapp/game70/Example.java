@@ -1,9 +1,5 @@
 package com.calronia.gameapp.game70;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import org.junit.Test;
 
 import cn.norrovia.base.NorroViaManager;
@@ -14,15 +10,12 @@ import cn.norrovia.base.NorroViaManager;
  */
 public class Example extends AppTest {
     @Test
-    public void run() throws Exception {
+    public void run() {
         launch();
         NorroViaManager.setGameListener(message -> System.out.println("game got: " + message));
         String cmd = System.getProperty("cmd", "{\"cmd\":\"/c/getUserCloudStorage\",\"data\":{\"userData\":\"demo\"}}");
         System.out.println("game sends: " + cmd);
         NorroViaManager.callJsonAPI(cmd);
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleFor(3000);
     }
 }
