@@ -11,6 +11,7 @@
  */
 package stub;
 
+import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
@@ -77,11 +78,10 @@ public class RankServer implements HttpHandler {
         }
         List<Player> ranked = ranked(board(info.get("rankId").asInt()));
         if ("getPlayersInfoByUids".equals(method)) {
-            for (JsonValue uid : info.get("uidArray").asArray()) {
-                for (int i = 0; i < ranked.size(); i++) {
-                    if (ranked.get(i).uid.equals(uid.asString())) {
-                        msg.add(ranked.get(i).uid, text(ranked.get(i), i + 1));
-                    }
+            List<JsonValue> uids = info.get("uidArray").asArray().values();
+            for (int i = 0; i < ranked.size(); i++) {
+                if (uids.contains(Json.value(ranked.get(i).uid))) {
+                    msg.add(ranked.get(i).uid, text(ranked.get(i), i + 1));
                 }
             }
         } else if ("getPlayersInfoByRankIds".equals(method)) {
