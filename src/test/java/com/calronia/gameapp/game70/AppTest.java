@@ -69,9 +69,14 @@ public abstract class AppTest {
         return object;
     }
 
+    /** Sends a game command through NorroViaManager. */
+    protected static void send(String cmd, JsonObject data) {
+        NorroViaManager.callJsonAPI(new JsonObject().add("cmd", cmd).add("data", data).toString());
+    }
+
     /** Sends a game command, then waits for the SDK's message named answer. */
     protected JsonObject call(String cmd, JsonObject data, String answer) {
-        NorroViaManager.callJsonAPI(new JsonObject().add("cmd", cmd).add("data", data).toString());
+        send(cmd, data);
         return await(answer);
     }
 

@@ -45,6 +45,12 @@ public class CloudStorageTest extends AppTest {
         assertEquals(1, set(content, "1").getInt("code", 0));
     }
 
+    /** Asks for the save, which stops at a dialog. */
+    private void getUntilDialog() {
+        send("/c/getUserCloudStorage", new JsonObject());
+        awaitTrue(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "no dialog");
+    }
+
     private void click(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
@@ -116,8 +122,8 @@ public class CloudStorageTest extends AppTest {
     public void userLoginHoldsUploadsBackUntilItsSyncThenCoversLocalStorage() {
         uploadFromAnInstall("server progress");
         freshInstall();
-        NorroViaManager.callJsonAPI(new JsonObject().add("cmd", "/c/userLogin").add("data", new JsonObject()).toString());
-        NorroViaManager.callJsonAPI(new JsonObject().add("cmd", "/c/setUserCloudStorage").add("data", json("data", "held back")).toString());
+        send("/c/userLogin", new JsonObject());
+        send("/c/setUserCloudStorage", json("data", "held back"));
         assertEquals("server progress", await("/c/coverLocalStorage").getString("data", ""));
         assertTrue(messages.isEmpty());
         assertEquals(1, set("after sync", "0").getInt("code", 0));
@@ -154,8 +160,7 @@ public class CloudStorageTest extends AppTest {
         uploadFromAnInstall("server progress");
         freshInstall();
         set("local progress", "0");
-        NorroViaManager.callJsonAPI(new JsonObject().add("cmd", "/c/getUserCloudStorage").add("data", new JsonObject()).toString());
-        awaitTrue(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "no conflict dialog");
+        getUntilDialog();
     }
 
     @Test
@@ -185,8 +190,7 @@ public class CloudStorageTest extends AppTest {
         set("player-1 progress", "0");
         SignInStub.setAccount("player-2");
         launch();
-        NorroViaManager.callJsonAPI(new JsonObject().add("cmd", "/c/getUserCloudStorage").add("data", new JsonObject()).toString());
-        awaitTrue(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "no new account dialog");
+        getUntilDialog();
     }
 
     @Test
