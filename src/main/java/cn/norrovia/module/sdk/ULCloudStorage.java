@@ -844,6 +844,7 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
             case "/c/userLogin": {
                 ULLog.info(logTag, "拦截设置云存档请求");
                 blockSetRequest = true;
+                loginRequested = false;
             }
             break;
             case "/c/getUserCloudStorage":

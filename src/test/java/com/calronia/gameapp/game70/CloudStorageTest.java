@@ -119,7 +119,7 @@ public class CloudStorageTest extends AppTest {
     }
 
     @Test
-    public void userLoginHoldsUploadsBackUntilItsSyncThenCoversLocalStorage() {
+    public void userLoginHoldsUploadsBackUntilItsSyncThenCoversLocalStorageEvenAfterAnSdkSignIn() {
         uploadFromAnInstall("server progress");
         freshInstall();
         send("/c/userLogin", new JsonObject());
@@ -127,6 +127,12 @@ public class CloudStorageTest extends AppTest {
         assertEquals("server progress", await("/c/coverLocalStorage").getString("data", ""));
         assertTrue(messages.isEmpty());
         assertEquals(1, set("after sync", "0").getInt("code", 0));
+
+        freshInstall();
+        get();
+        SignInStub.signOut();
+        send("/c/userLogin", new JsonObject());
+        assertEquals("server progress", await("/c/coverLocalStorage").getString("data", ""));
     }
 
     @Test
