@@ -71,7 +71,7 @@ public class RankServer implements HttpHandler {
         JsonObject info = JsonObject.readFrom(params.get("data")).get("info").asObject();
         if ("getUserNumInRank".equals(method)) {
             for (JsonValue rankId : info.get("rankIdArray").asArray()) {
-                String id = rankId.isString() ? rankId.asString() : rankId.toString();
+                String id = string(rankId);
                 msg.add(id, String.valueOf(board(Integer.parseInt(id)).size()));
             }
             return msg;
