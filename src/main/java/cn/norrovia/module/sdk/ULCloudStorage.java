@@ -218,7 +218,7 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
                         token = String.valueOf(Integer.reverseBytes(dis.readInt()));
                         ULLog.info(logTag, "getUserCloudStorage:token=" + token);
                         if (code == 1) {
-                            byte[] content = new byte[responseBody.length - 5];
+                            byte[] content = new byte[responseBody.length - 9];
                             dis.read(content, 0, content.length);
                             byte[] bytesbuffer = DataCodec.decode(content);
                             result = new String(bytesbuffer);
@@ -234,7 +234,7 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
                     ULLog.error(logTag, "GetUserCloudStorage:try catch:" + ex.getMessage());
                     ULAccountTask.reportEvent("S_533", "0", "服务器数据解析异常");
                     result = "";
-                    errorStr = null;
+                    errorStr = "服务器数据解析异常";
                 } finally {
                     try {
                         if (dis != null) {
@@ -305,7 +305,7 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
                         String channelUidToken = String.valueOf(Integer.reverseBytes(dis.readInt()));
                         ULLog.info(logTag, "getUserCloudStorageByChannelUid:token=" + channelUidToken);
                         if (code == 1) {
-                            byte[] content = new byte[responseBody.length - 5];
+                            byte[] content = new byte[responseBody.length - 9];
                             dis.read(content, 0, content.length);
                             byte[] bytesbuffer = DataCodec.decode(content);
                             result = new String(bytesbuffer);
@@ -321,7 +321,7 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
                     ULLog.error(logTag, "getUserCloudStorageByChannelUid:try catch:" + ex.getMessage());
                     ULAccountTask.reportEvent("S_533", "0", "服务器数据解析异常");
                     result = "";
-                    errorStr = null;
+                    errorStr = "服务器数据解析异常";
                 } finally {
                     try {
                         if (dis != null) {
@@ -646,6 +646,7 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
                 baseUrl, gameId, channelId, secret, localVersion, userId, token);
         ULLog.info(logTag, "setUserCloudStorage:url:" + url.replace(secret, "***"));
         localUserData.uploadTime = System.currentTimeMillis();
+        final UserCloudData uploaded = UserCloudDataParser.parse(localUserData.toJson());
         byte[] content = localUserData.toJson().getBytes(Charset.forName("utf-8"));
         byte[] data = DataCodec.encode(content);
         ULLog.info(logTag, "origin data length:" + content.length);
@@ -665,11 +666,11 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
                     if (serviceUserData == null) {
                         serviceUserData = new UserCloudData();
                     }
-                    serviceUserData.openId = localUserData.openId;
-                    serviceUserData.version = localUserData.version;
-                    serviceUserData.content = localUserData.content;
-                    serviceUserData.userId = localUserData.userId;
-                    serviceUserData.uploadTime = localUserData.uploadTime;
+                    serviceUserData.openId = uploaded.openId;
+                    serviceUserData.version = uploaded.version;
+                    serviceUserData.content = uploaded.content;
+                    serviceUserData.userId = uploaded.userId;
+                    serviceUserData.uploadTime = uploaded.uploadTime;
                     if (callback != null) {
                         callback.call(true);
                     }
@@ -811,7 +812,7 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
         ULLog.info(logTag, "onInitModule");
         timer = new Timer();
         activity = NorroViaManager.getActivity();
-        baseUrl = ULTool.getCopString("s_sdk_cloud_storage_base_url", "http://gamedata.cloudsave.example");
+        baseUrl = ULTool.getCopString("s_sdk_cloud_storage_base_url", "https://gamedata.cloudsave.example");
         gameId = ULConfig.getGameId();
         channelId = ULTool.getCopString("s_sdk_cloud_storage_channel_id", "0");
         if (TextUtils.isEmpty(channelId)) {

@@ -162,6 +162,20 @@ public class CloudStorageTest extends AppTest {
         assertEquals("on dispose", get().getString("data", ""));
     }
 
+    @Test
+    public void aSaveSetWhileAnUploadIsOnTheWayIsUploadedAfterIt() {
+        freshInstall();
+        get();
+        send("/c/setUserCloudStorage", json("data", "first", "immediately", "1"));
+        set("second", "0");
+        assertEquals("立即上传，设置成功", await("/c/setUserCloudStorageResult").getString("msg", ""));
+        app.pause();
+        idleFor(300);
+
+        freshInstall();
+        assertEquals("second", get().getString("data", ""));
+    }
+
     private void conflict() {
         uploadFromAnInstall("server progress");
         freshInstall();
@@ -250,6 +264,20 @@ public class CloudStorageTest extends AppTest {
         ULConfig.getConfig().set("i_sdk_cloud_storage_force_sync_successfully", 1);
         EventBus.getInstance().dispatch("eventOnCopUpdate", null);
         assertEquals("获取失败", get().getString("msg", ""));
+    }
+
+    @Test
+    public void aTruncatedServerAnswerFailsTheSyncAndTheFetchInsteadOfPassingAsNoSave() {
+        freshInstall();
+        servers.removeContext("/cloudsave/");
+        servers.createContext("/cloudsave/", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[]{1, 9, 0});
+            exchange.close();
+        });
+        assertFalse(get().getBoolean("bService", true));
+        JsonObject byUid = call("/c/getUserCloudStorageByChannelUid", json("channelUid", "player-2"), "/c/getUserCloudStorageByChannelUidResult");
+        assertEquals(0, byUid.getInt("code", 1));
     }
 
     @Test
