@@ -158,15 +158,24 @@ public class ULRankList extends ULModuleBase {
             public void onResult(JsonObject resultData) {
                 ULLog.info(TAG, "onResult:" + resultData);
                 // The reply is keyed by the requested uid, and the value is JSON text that is
-                // parsed a second time below. An absent or empty value is reported as "info does
-                // not exist".
+                // parsed a second time below. An absent or empty value, or one that yields no user
+                // info, is reported as "info does not exist".
                 String strUidJson = ULTool.getString(resultData, uid, "");
                 if (TextUtils.isEmpty(strUidJson)) {
                     sendGetUserInfoByIdInRankError(userData, rankId, uid, String.format("%s信息不存在", uid), iIsLast != 0);
                     return;
                 }
-                JsonObject jsonUserInfo = JsonObject.readFrom(strUidJson);
+                JsonObject jsonUserInfo = null;
+                try {
+                    jsonUserInfo = JsonObject.readFrom(strUidJson);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 JsonObject userInfo = parseUserInfo(jsonUserInfo);
+                if (userInfo == null) {
+                    sendGetUserInfoByIdInRankError(userData, rankId, uid, String.format("%s信息不存在", uid), iIsLast != 0);
+                    return;
+                }
                 sendGetUserInfoByIdInRankSuccess(userData, rankId, uid, userInfo, iIsLast != 0);
             }
 
@@ -444,6 +453,10 @@ public class ULRankList extends ULModuleBase {
         }
 
         String mapRankId = getRankIdFromMap(rankId);
+        if (TextUtils.isEmpty(mapRankId)) {
+            sendReportUserInfoInRankError(userData, rankId, userInfo, "未找到与游戏传入排行榜id对应的数据库排行榜id");
+            return;
+        }
 
         int iRankId = 0;
         try {

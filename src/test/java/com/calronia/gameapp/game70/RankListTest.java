@@ -107,11 +107,27 @@ public class RankListTest extends AppTest {
         assertEquals("uidList 为空或rankId未配置", call("/c/getUserInfoByIdListInRank", json("rankId", "world"), "/c/getUserInfoByIdListInRankResult").getString("msg", ""));
         assertEquals("未获取到游戏排行榜id对应的数据库排行榜id", call("/c/getUserInfoListByRankId", json("rankId", "none"), "/c/getUserInfoListByRankIdResult").getString("msg", ""));
         assertEquals("score为空", report("e", "", "Eve").getString("msg", ""));
-        assertEquals(0, call("/c/reportUserInfoInRank", new JsonObject().add("rankId", "none").add("userInfo", json("uid", "e", "score", "1")), "/c/reportUserInfoInRankResult").getInt("code", 1));
+        JsonObject unmapped = call("/c/reportUserInfoInRank", new JsonObject().add("rankId", "none").add("userInfo", json("uid", "e", "score", "1")), "/c/reportUserInfoInRankResult");
+        assertEquals(0, unmapped.getInt("code", 1));
+        assertEquals("未找到与游戏传入排行榜id对应的数据库排行榜id", unmapped.getString("msg", ""));
         JsonObject info = json("rankid", "none").add("uids", new JsonArray().add("a")).add("scores", new JsonArray().add(1));
         assertEquals("未找到与游戏传入排行榜id对应的数据库排行榜id", call("/c/modifyScoreByArray", new JsonObject().add("info", info), "/c/modifyScoreByArrayResult").getString("msg", ""));
         assertEquals("未传入score数据", call("/c/modifyScoreByArray", new JsonObject().add("info", json("rankid", "world").add("uids", new JsonArray().add("a"))), "/c/modifyScoreByArrayResult").getString("msg", ""));
         assertEquals(0, call("/c/updateRankUserData", json("rankId", "world"), "/c/updateRankUserDataResult").getInt("code", 1));
+    }
+
+    @Test
+    public void aRecordWithEmptyOrUnreadableDataAnswersThatTheInfoDoesNotExist() {
+        servers.removeContext("/rank/");
+        servers.createContext("/rank/", exchange -> {
+            String record = json("uid", "a", "score", "5", "rank", "1", "data", "").toString();
+            byte[] body = new JsonObject().add("code", 1).add("msg", json("a", record, "b", "not json")).toString().getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        assertEquals("a信息不存在", byId("a").getString("msg", ""));
+        assertEquals("b信息不存在", byId("b").getString("msg", ""));
     }
 
     @Test
