@@ -43,6 +43,16 @@ public abstract class AppTest {
         servers.stop(0);
     }
 
+    /** Replaces the stand-in server under path with one that always gives this answer. */
+    protected void answerAlways(String path, byte[] body) {
+        servers.removeContext(path);
+        servers.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+    }
+
     /** Launches MainActivity as Android does, the game listening to the SDK. */
     protected void launch() {
         messages.clear();

@@ -269,12 +269,7 @@ public class CloudStorageTest extends AppTest {
     @Test
     public void aTruncatedServerAnswerFailsTheSyncAndTheFetchInsteadOfPassingAsNoSave() {
         freshInstall();
-        servers.removeContext("/cloudsave/");
-        servers.createContext("/cloudsave/", exchange -> {
-            exchange.sendResponseHeaders(200, 3);
-            exchange.getResponseBody().write(new byte[]{1, 9, 0});
-            exchange.close();
-        });
+        answerAlways("/cloudsave/", new byte[]{1, 9, 0});
         assertFalse(get().getBoolean("bService", true));
         JsonObject byUid = call("/c/getUserCloudStorageByChannelUid", json("channelUid", "player-2"), "/c/getUserCloudStorageByChannelUidResult");
         assertEquals(0, byUid.getInt("code", 1));

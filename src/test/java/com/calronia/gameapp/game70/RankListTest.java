@@ -8,6 +8,8 @@ import com.eclipsesource.json.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
+
 public class RankListTest extends AppTest {
     @Before
     public void reportThreePlayers() {
@@ -118,14 +120,8 @@ public class RankListTest extends AppTest {
 
     @Test
     public void aRecordWithEmptyOrUnreadableDataAnswersThatTheInfoDoesNotExist() {
-        servers.removeContext("/rank/");
-        servers.createContext("/rank/", exchange -> {
-            String record = json("uid", "a", "score", "5", "rank", "1", "data", "").toString();
-            byte[] body = new JsonObject().add("code", 1).add("msg", json("a", record, "b", "not json")).toString().getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        String record = json("uid", "a", "score", "5", "rank", "1", "data", "").toString();
+        answerAlways("/rank/", new JsonObject().add("code", 1).add("msg", json("a", record, "b", "not json")).toString().getBytes(StandardCharsets.UTF_8));
         assertEquals("a信息不存在", byId("a").getString("msg", ""));
         assertEquals("b信息不存在", byId("b").getString("msg", ""));
     }
