@@ -482,7 +482,7 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
             long saveDate = serviceUserData.uploadTime;
             String time = strUnKnow;
             if (saveDate > 0) {
-                time = ULTool.formatTime(saveDate, "yyyy-MM-dd HH:mm:ss:sss");
+                time = ULTool.formatTime(saveDate, "yyyy-MM-dd HH:mm:ss:SSS");
             }
             String msg = String.format(ResourceUtil.getString(activity, "ul_cloud_storage_conflict_message", "检测到您的账号之前已有存档进度，存档时间为：(%s)；使用该进度将会覆盖您的当前进度，是否使用该存档进度？"), time);
             String txtYes = ResourceUtil.getString(activity, "ul_cloud_storage_yes", "是");
@@ -581,7 +581,13 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
                 @Override
                 public void run() {
                     ULLog.info(logTag, "onCopChanged:run:onTimerLoop");
-                    onTimerLoop();
+                    //存档只在主线程读写
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onTimerLoop();
+                        }
+                    });
                 }
             };
             timer.schedule(loopTimerTask, new Date(System.currentTimeMillis()), uploadSpan);
@@ -752,7 +758,7 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
                     ULLog.info(logTag, "syncServiceUserCloudStorageAction：获取云存档成功:content:" + serviceUserData.content);
                     ULLog.info(logTag, "syncServiceUserCloudStorageAction：获取云存档成功:version:" + serviceUserData.version);
                     ULLog.info(logTag, "syncServiceUserCloudStorageAction：获取云存档成功:userId:" + serviceUserData.userId);
-                    String formatTime = ULTool.formatTime(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:sss");
+                    String formatTime = ULTool.formatTime(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:SSS");
                     ULLog.info(logTag, "syncServiceUserCloudStorageAction：获取云存档成功:uploadTime:" + serviceUserData.uploadTime);
                     ULLog.info(logTag, "syncServiceUserCloudStorageAction：获取云存档成功:formatTime:" + formatTime);
                     successCallback.call(changeUserId);
@@ -827,6 +833,7 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
     public void onDisposeModule() {
         ULLog.info(logTag, "onDisposeModule");
         onTimerLoop();
+        timer.cancel();
     }
 
     @Override
