@@ -80,9 +80,6 @@ public class HttpUtil {
         interface JsonCallback extends ResponseCallback {
             void onResult(JsonValue responseValue);
         }
-
-        interface JsonListener extends JsonCallback {
-        }
     }
 
     public static Params params() {

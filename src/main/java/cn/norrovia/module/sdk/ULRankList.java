@@ -839,7 +839,7 @@ public class ULRankList extends ULModuleBase {
         // getBytes() uses the platform default charset, which is UTF-8 on Android and matches the
         // Content-Type header.
         HttpUtil.Request httpInfo = new HttpUtil.Request(url, header, httpData.toString().getBytes(), HttpUtil.Method.POST);
-        HttpUtil.send(httpInfo, new HttpUtil.ResponseCallback.JsonListener() {
+        HttpUtil.send(httpInfo, new HttpUtil.ResponseCallback.JsonCallback() {
             @Override
             public void onResult(JsonValue jsonValue) {
                 ULLog.info(TAG, "rankListJsonEncipherService:" + method + ":onResult:" + jsonValue);
@@ -877,7 +877,7 @@ public class ULRankList extends ULModuleBase {
             urlParam.putAll(param);
         }
         HttpUtil.Request httpInfo = new HttpUtil.Request(url, null, urlParam, HttpUtil.Method.GET);
-        HttpUtil.send(httpInfo, new HttpUtil.ResponseCallback.JsonListener() {
+        HttpUtil.send(httpInfo, new HttpUtil.ResponseCallback.JsonCallback() {
             @Override
             public void onResult(JsonValue jsonValue) {
                 ULLog.info(TAG, "rankListParamService:" + method + ":onResult:" + jsonValue);
@@ -911,7 +911,7 @@ public class ULRankList extends ULModuleBase {
                 .add("data", dataJsonStr)
                 .build();
         HttpUtil.Request httpInfo = new HttpUtil.Request(url, null, param, HttpUtil.Method.GET);
-        HttpUtil.send(httpInfo, new HttpUtil.ResponseCallback.JsonListener() {
+        HttpUtil.send(httpInfo, new HttpUtil.ResponseCallback.JsonCallback() {
             @Override
             public void onResult(JsonValue jsonValue) {
                 ULLog.info(TAG, "rankListService:" + method + ":onResult:" + jsonValue);
