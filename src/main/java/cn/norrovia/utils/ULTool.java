@@ -25,11 +25,7 @@ public class ULTool {
         return object == null ? defaultValue : valueToString(object.get(key), defaultValue);
     }
 
-    public static String optString(JsonObject object, String key, String defaultValue) {
-        return getString(object, key, defaultValue);
-    }
-
-    public static int optInt(JsonObject object, String key, int defaultValue) {
+    public static int getInt(JsonObject object, String key, int defaultValue) {
         try {
             return Integer.parseInt(getString(object, key, String.valueOf(defaultValue)));
         } catch (NumberFormatException e) {
@@ -45,10 +41,6 @@ public class ULTool {
     public static JsonObject getJsonObject(JsonObject object, String key, JsonObject defaultValue) {
         JsonValue value = object == null ? null : object.get(key);
         return value != null && value.isObject() ? value.asObject() : defaultValue;
-    }
-
-    public static JsonObject optJsonObject(JsonObject object, String key, JsonObject defaultValue) {
-        return getJsonObject(object, key, defaultValue);
     }
 
     public static JsonArray getJsonArray(JsonObject object, String key, JsonArray defaultValue) {
@@ -69,6 +61,6 @@ public class ULTool {
     }
 
     public static int getCopInt(String key, int defaultValue) {
-        return optInt(ULConfig.getConfig(), key, defaultValue);
+        return getInt(ULConfig.getConfig(), key, defaultValue);
     }
 }

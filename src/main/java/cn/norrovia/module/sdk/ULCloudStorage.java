@@ -60,7 +60,7 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
 
     private void onJsonAPI_getUserCloudStorage(final String userData, JsonObject jsonObject) {
         ULAccountTask.reportEvent("S_532", "", "");
-        final String channelUid = ULTool.optString(jsonObject, "channelUid", "");
+        final String channelUid = ULTool.getString(jsonObject, "channelUid", "");
         if (TextUtils.isEmpty(channelUid)) {
             syncServiceUserCloudStorage(new BiCallback<UserCloudData, Boolean>() {
                 @Override
@@ -104,7 +104,7 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
 
     private void onJsonAPI_getUserCloudStorageByChannelUid(final String userData, JsonObject jsonObject) {
         ULAccountTask.reportEvent("S_532", "", "");
-        final String channelUid = ULTool.optString(jsonObject, "channelUid", "");
+        final String channelUid = ULTool.getString(jsonObject, "channelUid", "");
         if (TextUtils.isEmpty(channelUid)) {
             JsonObject jsonSend = new JsonObject();
             jsonSend.set("code", 0);
@@ -139,13 +139,13 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
             return;
         }
 
-        String v8data = ULTool.optString(jsonObject, "data", "");
+        String v8data = ULTool.getString(jsonObject, "data", "");
         if (localUserData != null) {
             localUserData.content = v8data;
             localUserData.version = Math.max(localUserData.version, 1);
         }
         saveLocalStorage();
-        if ("1".equals(ULTool.optString(jsonObject, "immediately", "0"))) {
+        if ("1".equals(ULTool.getString(jsonObject, "immediately", "0"))) {
             ULLog.info(logTag, "立即上传存档");
             syncUploadLocalCloudStorage(new Callback<Boolean>() {
                 @Override
@@ -363,12 +363,12 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
             public void onEvent(Event event) {
                 final JsonObject data = (JsonObject) event.data;
                 ULLog.info(logTag, "userLoginCallback:" + data);
-                int code = ULTool.optInt(data, "code", 0);
+                int code = ULTool.getInt(data, "code", 0);
                 if (code == 1) {
-                    JsonObject loginData = ULTool.optJsonObject(data, "loginData", null);
+                    JsonObject loginData = ULTool.getJsonObject(data, "loginData", null);
                     ULLog.info(logTag, "loginData:" + loginData);
                     if (loginData != null) {
-                        final String userOpenId = ULTool.optString(loginData, "openId", "");
+                        final String userOpenId = ULTool.getString(loginData, "openId", "");
                         if (!TextUtils.isEmpty(userOpenId) && !"null".equals(userOpenId)) {
                             if (!TextUtils.isEmpty(localUserData.openId) && !userOpenId.equals(localUserData.openId)) {
                                 String message = ResourceUtil.getString(activity, "ul_cloud_storage_new_account_message", "检测到您登录了新的账号，将会覆盖本地存档(可能导致未及时上传存档丢失)，是否继续？");
@@ -663,9 +663,9 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
         HttpUtil.send(request, new HttpUtil.ResponseCallback.JsonCallback() {
             @Override
             public void onResult(JsonValue responseValue) {
-                JsonObject object = JsonUtil.toJsonObject(responseValue, null);
-                int code = ULTool.optInt(object, "code", 0);
-                String msg = ULTool.optString(object, "msg", "");
+                JsonObject object = JsonUtil.asJsonObject(responseValue, null);
+                int code = ULTool.getInt(object, "code", 0);
+                String msg = ULTool.getString(object, "msg", "");
                 ULLog.info(logTag, "code=" + code);
                 ULLog.info(logTag, "msg=" + msg);
                 if (code == 1) {
@@ -845,9 +845,9 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
             ULLog.error(logTag, "onJsonAPI:json错误:" + json);
             return null;
         }
-        String cmd = ULTool.optString(jsonObject, "cmd", "");
-        JsonObject data = ULTool.optJsonObject(jsonObject, "data", null);
-        final String userData = ULTool.optString(data, "userData", "");
+        String cmd = ULTool.getString(jsonObject, "cmd", "");
+        JsonObject data = ULTool.getJsonObject(jsonObject, "data", null);
+        final String userData = ULTool.getString(data, "userData", "");
         switch (cmd) {
             case "/c/userLogin": {
                 ULLog.info(logTag, "拦截设置云存档请求");
@@ -891,7 +891,7 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
     public String onLoginOutResult(String json) {
         try {
             JsonObject jsonObject = JsonObject.readFrom(json);
-            String strCmd = ULTool.optString(jsonObject, "cmd", "");
+            String strCmd = ULTool.getString(jsonObject, "cmd", "");
             switch (strCmd) {
                 case "/c/loginOutResult": {
                     ULLog.info(logTag, strCmd);

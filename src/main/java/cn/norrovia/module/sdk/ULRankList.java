@@ -846,8 +846,8 @@ public class ULRankList extends ULModuleBase {
 
                 JsonObject result = JsonUtil.asJsonObject(jsonValue, new JsonObject());
                 // Only an exact code of 1 counts as success; msg is logged and not passed on.
-                if (JsonUtil.getInt(result, "code", 0) == 1) {
-                    String msg = JsonUtil.getString(result, "msg", "");
+                if (ULTool.getInt(result, "code", 0) == 1) {
+                    String msg = ULTool.getString(result, "msg", "");
                     ULLog.info(TAG, "msg:" + msg);
                     callback.onSuccess();
                 } else {
@@ -883,8 +883,8 @@ public class ULRankList extends ULModuleBase {
                 ULLog.info(TAG, "rankListParamService:" + method + ":onResult:" + jsonValue);
 
                 JsonObject result = JsonUtil.asJsonObject(jsonValue, new JsonObject());
-                if (JsonUtil.getInt(result, "code", 0) == 1) {
-                    JsonObject msgObj = JsonUtil.getJsonObject(result, "msg", new JsonObject());
+                if (ULTool.getInt(result, "code", 0) == 1) {
+                    JsonObject msgObj = ULTool.getJsonObject(result, "msg", new JsonObject());
                     callback.onResult(msgObj);
                 } else {
                     callback.onFailure(jsonValue);
@@ -917,8 +917,8 @@ public class ULRankList extends ULModuleBase {
                 ULLog.info(TAG, "rankListService:" + method + ":onResult:" + jsonValue);
 
                 JsonObject result = JsonUtil.asJsonObject(jsonValue, new JsonObject());
-                if (JsonUtil.getInt(result, "code", 0) == 1) {
-                    JsonObject msgObj = JsonUtil.getJsonObject(result, "msg", new JsonObject());
+                if (ULTool.getInt(result, "code", 0) == 1) {
+                    JsonObject msgObj = ULTool.getJsonObject(result, "msg", new JsonObject());
                     callback.onResult(msgObj);
                 } else {
                     callback.onFailure(jsonValue);

@@ -20,7 +20,7 @@ public class UserCloudDataParser {
         }
         UserCloudData data = new UserCloudData();
         data.openId = ULTool.getString(object, "openId", "");
-        data.version = ULTool.optInt(object, "version", 0);
+        data.version = ULTool.getInt(object, "version", 0);
         data.content = ULTool.getString(object, "content", "");
         data.userId = ULTool.getString(object, "userId", "");
         try {
