@@ -477,7 +477,6 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
         ULLog.info(logTag, "judgeUserData:localUserData.userId:" + localUserData.userId);
         ULLog.info(logTag, "judgeUserData:serviceUserData.userId:" + serviceUserData.userId);
         if (localUserData.version > 0 && !serviceUserData.userId.equals(localUserData.userId)) {
-            Activity objActivity = NorroViaManager.getActivity();
             String strUnKnow = ResourceUtil.getString(activity, "ul_cloud_storage_unknown", "未知");
             long saveDate = serviceUserData.uploadTime;
             String time = strUnKnow;
@@ -487,7 +486,7 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
             String msg = String.format(ResourceUtil.getString(activity, "ul_cloud_storage_conflict_message", "检测到您的账号之前已有存档进度，存档时间为：(%s)；使用该进度将会覆盖您的当前进度，是否使用该存档进度？"), time);
             String txtYes = ResourceUtil.getString(activity, "ul_cloud_storage_yes", "是");
             String txtNo = ResourceUtil.getString(activity, "ul_cloud_storage_no", "否");
-            DialogUtil.getInstance().showDialog(objActivity, msg, txtNo, txtYes, new DialogUtil.OnButtonClickListener() {
+            DialogUtil.getInstance().showDialog(NorroViaManager.getActivity(), msg, txtNo, txtYes, new DialogUtil.OnButtonClickListener() {
                 @Override
                 public void onClick(View view) { //使用本地存档
                     ULLog.info(logTag, "JudgeUserData:onAction:使用本地存档");
@@ -516,8 +515,7 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
 
     private void loadLocalStorage() {
         ULLog.info(logTag, "loadLocalStorage");
-        String storageKey = getStorageKey();
-        StorageUtil.read(NorroViaManager.getActivity(), storageKey, new StorageUtil.ReadCallback() {
+        StorageUtil.read(NorroViaManager.getActivity(), getStorageKey(), new StorageUtil.ReadCallback() {
             @Override
             public void onResult(String value) {
                 if (TextUtils.isEmpty(value)) {
@@ -545,8 +543,7 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
                     localUserData = UserCloudDataParser.parse(result);
                     localUserData.openId = NorroViaManager.getOpenId();
                     ULLog.info(logTag, "loadLocalStorageCompat:localUserData:" + localUserData.content);
-                    String oldKey = getLegacyStorageKey();
-                    StorageUtil.write(NorroViaManager.getActivity(), oldKey, "");
+                    StorageUtil.write(NorroViaManager.getActivity(), storageKeyV7, "");
                     StorageUtil.write(NorroViaManager.getActivity(), getStorageKey(), result);
                 } else {
                     ULLog.info(logTag, "loadLocalStorageCompat:v7存档为空无需迁移");
@@ -624,8 +621,7 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
         if (localUserData != null) {
             content = localUserData.toJson();
         }
-        String storageKey = getStorageKey();
-        StorageUtil.write(NorroViaManager.getActivity(), storageKey, content);
+        StorageUtil.write(NorroViaManager.getActivity(), getStorageKey(), content);
     }
 
     private void setUserCloudStorage(final Callback<Boolean> callback) {

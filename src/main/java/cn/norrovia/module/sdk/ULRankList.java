@@ -581,8 +581,7 @@ public class ULRankList extends ULModuleBase {
         // id. Returns "" when either the map or the id is absent, and callers test for that empty
         // string.
         JsonObject rankIdMap = ULTool.getConfigJsonObject(RANK_IDS_MAP_KEY, null);
-        String ret = ULTool.getString(rankIdMap, rankListId, "");
-        return ret;
+        return ULTool.getString(rankIdMap, rankListId, "");
     }
 
 
@@ -798,16 +797,16 @@ public class ULRankList extends ULModuleBase {
      * {"name":"a","uid":"u1","score":"50","rank":"2"}. Returns null when data is empty or is not a
      * JSON object, because readFrom throws before anything is set.
      */
-    private JsonObject parseUserInfo(JsonObject buJson) {
+    private JsonObject parseUserInfo(JsonObject recordJson) {
         JsonObject ret = null;
-        String dataJsonStr = ULTool.getString(buJson, "data", "");
+        String dataJsonStr = ULTool.getString(recordJson, "data", "");
         try {
             ret = JsonObject.readFrom(dataJsonStr);
-            String uid = ULTool.getString(buJson, "uid", "");
+            String uid = ULTool.getString(recordJson, "uid", "");
             // score and rank default to "0", so a parsed result always has both. uid is added only
             // when non-empty.
-            String score = ULTool.getString(buJson, "score", "0");
-            String rank = ULTool.getString(buJson, "rank", "0");
+            String score = ULTool.getString(recordJson, "score", "0");
+            String rank = ULTool.getString(recordJson, "rank", "0");
             if (!TextUtils.isEmpty(uid)) {
                 ret.set("uid", uid);
             }
