@@ -648,8 +648,9 @@ public class ULCloudStorage extends ULModuleBase implements ActivityLifecycleLis
                 baseUrl, gameId, channelId, secret, localVersion, userId, token);
         ULLog.info(logTag, "setUserCloudStorage:url:" + url.replace(secret, "***"));
         localUserData.uploadTime = System.currentTimeMillis();
-        final UserCloudData uploaded = UserCloudDataParser.parse(localUserData.toJson());
-        byte[] content = localUserData.toJson().getBytes(Charset.forName("utf-8"));
+        String uploadJson = localUserData.toJson();
+        final UserCloudData uploaded = UserCloudDataParser.parse(uploadJson);
+        byte[] content = uploadJson.getBytes(Charset.forName("utf-8"));
         byte[] data = DataCodec.encode(content);
         ULLog.info(logTag, "origin data length:" + content.length);
         ULLog.info(logTag, "post data length:" + data.length);
